@@ -1,0 +1,12 @@
+package com.aldefen.app
+
+import android.app.Application
+
+/**
+ * Adds nothing beyond the platform's default start-up.
+ */
+class AldeFenApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+    }
+}

@@ -1,0 +1,6 @@
+package com.aldefen.app.core
+
+enum class ExclusionMode {
+    BLACKLIST,
+    WHITELIST
+}

@@ -1,0 +1,15 @@
+package com.aldefen.app.ui
+
+import com.aldefen.app.core.VpnServer
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Lambda
+
+internal class ServerSelectAction(private val onSelect: (VpnServer) -> Unit, private val server: VpnServer) : Lambda<Unit>(0),
+    Function0<Unit> {
+  /**
+   * Zero-argument click handler that passes the captured server to onSelect.
+   */
+  override fun invoke() {
+    onSelect(server)
+  }
+}

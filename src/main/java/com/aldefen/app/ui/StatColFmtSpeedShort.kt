@@ -1,0 +1,10 @@
+package com.aldefen.app.ui
+
+import kotlin.jvm.functions.Function1
+
+/**
+ * Same adapter shape for fmtSpeedShort. The Long is forwarded unchanged.
+ */
+internal object StatColFmtSpeedShort : Function1<Long, String> {
+  override fun invoke(p1: Long): String = fmtSpeedShort(p1)
+}

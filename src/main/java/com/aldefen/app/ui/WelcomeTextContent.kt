@@ -1,0 +1,54 @@
+package com.aldefen.app.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import kotlin.Pair
+import kotlin.jvm.functions.Function4
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Content for the welcome AnimatedContent. Target state 0 shows the first string, and any other
+ * value shows the second.
+ */
+internal class WelcomeTextContent(private val welcomePair: Pair<String, String>) : Lambda<Unit>(4),
+    Function4<AnimatedContentScope, Int, Composer, Int, Unit> {
+  override fun invoke(
+    p1: AnimatedContentScope,
+    p2: Int,
+    p3: Composer,
+    p4: Int,
+  ) {
+    // There is no skip check here, so the body runs on every call. Tracing is paired with
+    // traceEventEnd below.
+    if (isTraceInProgress()) traceEventStart(1803392197, p4, -1,
+        "com.aldefen.app.ui.VpnScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:1027)")
+    val text = if (p2 == 0) welcomePair.first else welcomePair.second
+    Box(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp), contentAlignment = Alignment.Center) {
+      // State 0 renders as a 24 sp bold headline at full scale. Other states drop to 18 sp
+      // semibold at 0.985 scale.
+      Text(
+        text = text,
+        modifier = Modifier.scale(if (p2 == 0) 1.0f else 0.985f),
+        color = Txt.copy(alpha = 0.96f),
+        fontSize = if (p2 == 0) 24.sp else 18.sp,
+        fontWeight = if (p2 == 0) FontWeight.Bold else FontWeight.SemiBold,
+        textAlign = TextAlign.Center,
+      )
+    }
+    if (isTraceInProgress()) traceEventEnd()
+  }
+}

@@ -1,0 +1,16 @@
+package com.aldefen.app.vpn
+
+import com.aldefen.app.core.NativeHelper
+import kotlinx.coroutines.CoroutineScope
+
+private class StopVpnKillSbPid(
+    private val sbPid: Int,
+) {
+
+    /**
+     * Kills the pid captured at construction; the receiver scope goes unused.
+     */
+    suspend operator fun CoroutineScope.invoke() {
+        NativeHelper.killPid(sbPid)
+    }
+}
