@@ -130,7 +130,7 @@ class ConfigManager(private val context: Context) {
             return if (parsed != null) {
                 Result.failure(
                     ConnectApiException(
-                        errorCode = parsed.optString("error", "connect_failed"),
+                        code = parsed.optString("error", "connect_failed"),
                         message = parsed.optString("message", raw.ifBlank { "HTTP ${conn.responseCode}" }),
                         requiredPlanId = parsed.optString("required_plan", parsed.optString("required_plan_id", "")),
                         currentPlanId = parsed.optString("current_plan", parsed.optString("current_plan_id", "")),
@@ -151,7 +151,7 @@ class ConfigManager(private val context: Context) {
         // The selected server changes only when the response names one. An empty server_id keeps
         // the local choice.
         if (srvId.isNotEmpty()) {
-            serverRepository.setSelectedServerId(srvId)
+            serverRepository.selectedServerId = srvId
         }
         // The cache is overwritten only after the response parsed, stored with 2-space indent.
         singboxRawConfigFile.writeText(sbCfg.toString(2))

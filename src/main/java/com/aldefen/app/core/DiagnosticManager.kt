@@ -37,8 +37,8 @@ class DiagnosticManager(private val context: Context) {
 
     private val configManager = ConfigManager(context)
     /**
-     * Cleared at the start of each run and filled as the run goes. Only the DNS, TCP, Ping, VPN
-     * and Speed checks add entries here. The direct and normal-site HTTP checks go only into the
+     * Cleared at the start of each run and filled as the run goes. Only the DNS, TCP, Ping, VPN,
+     * SOCKS5 and Speed checks add entries here. The direct and normal-site HTTP checks go only into the
      * report text.
      */
     val results = mutableListOf<DiagResult>()
@@ -77,7 +77,7 @@ class DiagnosticManager(private val context: Context) {
      * Every step blocks on I/O, so the whole run is moved to Dispatchers.IO. onProgress is called
      * on that IO thread, so a caller that touches UI must switch threads itself.
      */
-    suspend fun runFullDiagnostics(onProgress: (String) -> Unit = {}): String = withContext(Dispatchers.IO) {
+    suspend fun runFullDiagnostics(onProgress: (String) -> Unit = NoOpStringHandler): String = withContext(Dispatchers.IO) {
         // Both are cleared so a second run on the same instance does not append to the previous
         // report.
         sb.clear()
@@ -200,7 +200,7 @@ class DiagnosticManager(private val context: Context) {
 
             linkProps?.let {
                 val iface = it.interfaceName
-                val dns = it.dnsServers.joinToString { d -> d.hostAddress ?: "?" }
+                val dns = it.dnsServers.joinToString(transform = DnsAddressFormatter)
                 val mtu = it.mtu
                 line("Interface:    $iface")
                 line("DNS servers:  $dns")
@@ -219,7 +219,7 @@ class DiagnosticManager(private val context: Context) {
     private fun collectVpnState() {
         section("СОСТОЯНИЕ VPN")
         debug("── Проверка состояния VPN ──")
-        val running = TunnelVpnService.isRunning()
+        val running = TunnelVpnService.isRunning
         val configPath = configManager.getSingBoxConfigPath()
         val configExists = File(configPath).exists()
         line("isRunning:    $running")
@@ -228,7 +228,7 @@ class DiagnosticManager(private val context: Context) {
         debug("VPN isRunning=$running configExists=$configExists path=$configPath")
 
         // Generated Android config
-        val androidConfig = File(context.filesDir, "config/singbox-android.json")
+        val androidConfig = runtimeConfigFile()
         val hasAndroidConfig = androidConfig.exists()
         val androidConfigSize = if (hasAndroidConfig) androidConfig.length() else 0L
         line("Android cfg:  $hasAndroidConfig (${if (hasAndroidConfig) "${androidConfigSize} bytes" else "missing"})")
@@ -336,7 +336,7 @@ class DiagnosticManager(private val context: Context) {
                         // The connect timeout is 5000 ms and the future waits 6 s. A refused or
                         // timed-out connect therefore usually surfaces as an exception with its
                         // own class name through the catch below, rather than as TIMEOUT.
-                        socket.connect(InetSocketAddress(host, port), 5000)
+                        socket.connect(InetSocketAddress(ServerConfig.host(host), port), 5000)
                         true
                     }
                 })
@@ -635,7 +635,47 @@ class DiagnosticManager(private val context: Context) {
     // SOCKS5 PROXY TEST
     // ═══════════════════════════════════════════════════
 
-    private fun testSocks5Proxy() {}
+    /**
+     * Probes a few URLs through sing-box's mixed inbound. Each probe runs on the executor and is
+     * cut off after a hard timeout, with its connection disconnected from this thread.
+     */
+    private fun testSocks5Proxy() {
+        section("SOCKS5 PROXY (127.0.0.1:2080)")
+        debug("── Тест SOCKS5 прокси ──")
+        val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 2080))
+        val targets = listOf(
+            "https://www.gstatic.com/generate_204" to "gstatic 204",
+            "https://www.google.com" to "Google",
+            "https://www.youtube.com" to "YouTube"
+        )
+        for ((url, name) in targets) {
+            val start = System.currentTimeMillis()
+            val connections = arrayOfNulls<HttpURLConnection>(1)
+            val future = executor.submit(DiagnosticManagerLambda2(url, this, proxy, connections, 4000, 4000, name))
+            try {
+                val code = future.get(SOCKS5_HARD_TIMEOUT_MS, TimeUnit.MILLISECONDS) as Int
+                val elapsed = System.currentTimeMillis() - start
+                val ok = code in 200..499
+                line("  ${if (ok) "✓" else "✗"} %-20s HTTP $code (${elapsed}ms)".format(name))
+                results.add(DiagResult("SOCKS5", name, ok, "HTTP $code", elapsed))
+            } catch (e: TimeoutException) {
+                future.cancel(true)
+                try { connections[0]?.disconnect() } catch (_: Exception) {}
+                val elapsed = System.currentTimeMillis() - start
+                line("  ✗ %-20s HARD TIMEOUT >${SOCKS5_HARD_TIMEOUT_MS}ms".format(name))
+                debug("SOCKS5 TIMEOUT: $name (${elapsed}ms)")
+                results.add(DiagResult("SOCKS5", name, false, "TIMEOUT", elapsed))
+            } catch (e: Exception) {
+                try { connections[0]?.disconnect() } catch (_: Exception) {}
+                val elapsed = System.currentTimeMillis() - start
+                val cause = unwrapException(e)
+                line("  ✗ %-20s ${cause.javaClass.simpleName}: ${cause.message?.take(60)} (${elapsed}ms)".format(name))
+                debug("SOCKS5 ERROR: $name → ${cause.javaClass.simpleName}: ${cause.message}")
+                results.add(DiagResult("SOCKS5", name, false, cause.message ?: cause.javaClass.simpleName, elapsed))
+            }
+        }
+        line("")
+    }
 
     // ═══════════════════════════════════════════════════
     // SPEED TEST
@@ -814,7 +854,7 @@ class DiagnosticManager(private val context: Context) {
     private fun dumpSingboxConfig() {
         section("SING-BOX CONFIG (singbox-android.json)")
         debug("── Дамп конфигурации sing-box ──")
-        val file = File(context.filesDir, "config/singbox-android.json")
+        val file = runtimeConfigFile()
         if (file.exists()) {
             try {
                 val text = file.readText()
@@ -899,6 +939,11 @@ class DiagnosticManager(private val context: Context) {
         sb.appendLine(text)
     }
 
+    /** The runtime config patchConfigForAndroid wrote last (singbox-android-<time>.json). */
+    private fun runtimeConfigFile(): File =
+        File(context.filesDir, "config").listFiles { f -> f.name.startsWith("singbox-android-") && f.name.endsWith(".json") }
+            ?.maxByOrNull { it.name } ?: File(context.filesDir, "config/singbox-android.json")
+
     fun exportToFile(report: String): File {
         val timestamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         // Names have second resolution. Two exports within the same second write the same file,
@@ -906,5 +951,38 @@ class DiagnosticManager(private val context: Context) {
         val file = File(context.cacheDir, "aldefen-diag-$timestamp.txt")
         file.writeText(report)
         return file
+    }
+
+    companion object {
+        /** The whole SOCKS5 probe, connect and read included, is cut off after this. */
+        private const val SOCKS5_HARD_TIMEOUT_MS = 6_000L
+
+        /**
+         * One GET of [url] through [proxy]; returns the HTTP status. The connection is put into
+         * [connections] first, so a caller that gives up can disconnect it.
+         */
+        fun probe(
+            url: String,
+            manager: DiagnosticManager,
+            proxy: Proxy?,
+            connections: Array<HttpURLConnection?>,
+            connectTimeoutMs: Long,
+            readTimeoutMs: Long,
+            label: String
+        ): Int {
+            manager.debug("SOCKS5: $label ($url) ...")
+            val conn = (if (proxy != null) URL(url).openConnection(proxy) else URL(url).openConnection()) as HttpURLConnection
+            connections[0] = conn
+            conn.connectTimeout = connectTimeoutMs.toInt()
+            conn.readTimeout = readTimeoutMs.toInt()
+            conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14; AldeFen-Diag)")
+            try {
+                val code = conn.responseCode
+                manager.debug("SOCKS5: $label → HTTP $code")
+                return code
+            } finally {
+                conn.disconnect()
+            }
+        }
     }
 }

@@ -159,7 +159,7 @@ class SingBoxMonitor {
         pingJob = scope.launch {
             delay(3000)
             while (isActive && _status.value == VpnStatus.CONNECTED) {
-                val pingMs = measureTcpPing(VPN_SERVER, VPN_PORT)
+                val pingMs = measureTcpPing(ServerConfig.host(VPN_SERVER), VPN_PORT)
                 // A failed probe returns -1, so the last good ping is kept.
                 if (pingMs > 0) {
                     _ping.value = pingMs

@@ -27,6 +27,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.google.accompanist.drawablepainter.rememberDrawablePainter
 
 /**
  * 앱 목록 아이템 리스트 콘텐츠.
@@ -40,7 +41,7 @@ internal fun LazyListScope.AppListContent(
     // changes; duplicate package names would make the lazy list throw.
     items(
         items = filtered,
-        key = { it.packageName }
+        key = AppPickerPackageNameSelector
     ) { app ->
         val isSel = app.packageName in selectedApps
         // Fades over 200 ms between an 8% Primary tint (selected) and transparent.
@@ -50,10 +51,10 @@ internal fun LazyListScope.AppListContent(
         // name, so the caller must flip membership itself.
         Surface(
             shape = RoundedCornerShape(8.dp),
-            color = bg, modifier = Modifier.fillMaxWidth().clickable { onToggle(app.packageName) }
+            color = bg, modifier = Modifier.fillMaxWidth().clickable(onClick = AppPickerToggleApp(onToggle, app))
         ) {
             Row(Modifier.padding(horizontal = 8.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(checked = isSel, onCheckedChange = { onToggle(app.packageName) },
+                Checkbox(checked = isSel, onCheckedChange = AppPickerToggleAppSwitch(onToggle, app),
                     colors = CheckboxDefaults.colors(checkedColor = Primary, uncheckedColor = TxtDim.copy(alpha = 0.5f)))
                 val icon = app.icon
                 // The 4 dp gap appears only with an icon, so icon-less rows start text 12 dp after

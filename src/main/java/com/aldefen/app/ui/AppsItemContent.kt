@@ -12,9 +12,9 @@ internal class AppsItemContent(
     private val items: List<AppItem>,
     private val vpnActive: Boolean,
     private val repo: ExclusionsRepository,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         SelectedAppRow(
             app = item,

@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Returns whatever checkForUpdate yields, including null, to the launching coroutine.
  */
-internal class CheckForUpdateInfo(private val model: MainViewModel) : suspend CoroutineScope.() -> UpdateInfo? {
+internal class CheckForUpdateInfo(private val model: MainViewModel) : suspend (CoroutineScope) -> UpdateInfo? {
     override suspend fun invoke(scope: CoroutineScope): UpdateInfo? = model.updateManager.checkForUpdate()
 }

@@ -57,7 +57,7 @@ import com.aldefen.app.core.DiagResult
  * inside Content. expertMode is a MutableState owned by the caller, so toggling it here changes
  * the caller's state too.
  */
-private class DiagResultsContent(
+internal class DiagResultsContent(
     private val allGood: Boolean,
     private val partial: Boolean,
     private val vpnSites: List<DiagResult>,

@@ -1,8 +1,12 @@
 package com.aldefen.app.ui
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -37,5 +41,21 @@ private class DiagSiteText(
                 else -> Danger
             } else Danger,
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp))
+    }
+}
+
+/**
+ * One row per site checked through the tunnel: its name, then the speed word of DiagSiteText.
+ */
+@Composable
+internal fun DiagSitesRows(vpnSites: List<DiagResult>) {
+    Column(modifier = Modifier.padding(horizontal = 14.dp, vertical = 2.dp)) {
+        vpnSites.forEachIndexed { i, site ->
+            Row(Modifier.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text(site.name, color = Txt, fontSize = 13.sp, modifier = Modifier.weight(1f))
+                DiagSiteText(site)()
+            }
+            if (i < vpnSites.lastIndex) HorizontalDivider(thickness = 0.5.dp, color = Border.copy(0.4f))
+        }
     }
 }

@@ -31,9 +31,9 @@ internal class ExclusionRowContent(
     private val items: List<String>,
     private val vpnActive: Boolean,
     private val repo: ExclusionsRepository,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items; an index past the end throws.
         val s = items[index]
         Surface(

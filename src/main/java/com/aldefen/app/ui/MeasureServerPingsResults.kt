@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 
-internal class MeasureServerPingsResults(private val servers: List<VpnServer>, private val model: MainViewModel) : suspend CoroutineScope.() -> Map<String, Long?> {
+internal class MeasureServerPingsResults(private val servers: List<VpnServer>, private val model: MainViewModel) : suspend (CoroutineScope) -> Map<String, Long?> {
     override suspend fun invoke(scope: CoroutineScope): Map<String, Long?> {
         // All pings start concurrently before any is awaited, so the wait is roughly the slowest
         // one.

@@ -2,7 +2,6 @@ package com.aldefen.app.ui
 
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class RefreshRotationLayer(

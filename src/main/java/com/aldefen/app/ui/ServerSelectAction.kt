@@ -1,7 +1,6 @@
 package com.aldefen.app.ui
 
 import com.aldefen.app.core.VpnServer
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 internal class ServerSelectAction(private val onSelect: (VpnServer) -> Unit, private val server: VpnServer) : Lambda<Unit>(0),

@@ -1,6 +1,5 @@
 package com.aldefen.app.ui
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Adapts fmtBytes to a function value, so it can be passed where a formatter is expected.

@@ -1,6 +1,5 @@
 package com.aldefen.app.ui
 
-import kotlin.jvm.functions.Function1
 
 /**
  * Same adapter shape for fmtSpeedShort. The Long is forwarded unchanged.

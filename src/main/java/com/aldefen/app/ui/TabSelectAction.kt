@@ -11,6 +11,6 @@ internal class TabSelectAction(
 
     override fun invoke(index: Int) {
         // Writes the selected index into the tab state
-        MainActivityKt.`Root$lambda$9`(tab, index)
+        tab.intValue = index
     }
 }

@@ -1,10 +1,13 @@
 package com.aldefen.app.ui
 
-import androidx.compose.animation.AnimatedContentKt
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.ContentTransform
-import androidx.compose.animation.EnterExitTransitionKt
-import androidx.compose.animation.core.AnimationSpecKt
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.scaleIn
+import androidx.compose.animation.scaleOut
+import androidx.compose.animation.togetherWith
 
 /**
  * The same transform is used for every tab change, because the scope's initial and target states
@@ -20,35 +23,12 @@ internal object TabTransition : Function1<AnimatedContentTransitionScope<Int>, C
         scope: AnimatedContentTransitionScope<Int>,
     ): ContentTransform {
         // Fade and scale in from 0.96 over 250 ms, fade and scale out to 0.96 over 180 ms
-        return AnimatedContentKt.togetherWith(
-            EnterExitTransitionKt.`fadeIn$default`(
-                AnimationSpecKt.`tween$default`(250, 0, null, 6, null),
-                0.0f,
-                2,
-                null,
-            ).plus(
-                EnterExitTransitionKt.`scaleIn_L8ZKh_E$default`(
-                    AnimationSpecKt.`tween$default`(250, 0, null, 6, null),
-                    0.96f,
-                    0L,
-                    4,
-                    null,
-                ),
-            ),
-            EnterExitTransitionKt.`fadeOut$default`(
-                AnimationSpecKt.`tween$default`(180, 0, null, 6, null),
-                0.0f,
-                2,
-                null,
-            ).plus(
-                EnterExitTransitionKt.`scaleOut_L8ZKh_E$default`(
-                    AnimationSpecKt.`tween$default`(180, 0, null, 6, null),
-                    0.96f,
-                    0L,
-                    4,
-                    null,
-                ),
-            ),
-        )
+        return (
+            fadeIn(animationSpec = tween(250), initialAlpha = 0.0f) +
+                scaleIn(animationSpec = tween(250), initialScale = 0.96f)
+            ) togetherWith (
+            fadeOut(animationSpec = tween(180), targetAlpha = 0.0f) +
+                scaleOut(animationSpec = tween(180), targetScale = 0.96f)
+            )
     }
 }

@@ -5,10 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
@@ -17,25 +14,17 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.Pair
-import kotlin.jvm.functions.Function4
-import kotlin.jvm.internal.Lambda
 
 /**
  * Content for the welcome AnimatedContent. Target state 0 shows the first string, and any other
  * value shows the second.
  */
-internal class WelcomeTextContent(private val welcomePair: Pair<String, String>) : Lambda<Unit>(4),
-    Function4<AnimatedContentScope, Int, Composer, Int, Unit> {
-  override fun invoke(
+internal class WelcomeTextContent(private val welcomePair: Pair<String, String>) {
+  @Composable
+  operator fun invoke(
     p1: AnimatedContentScope,
     p2: Int,
-    p3: Composer,
-    p4: Int,
   ) {
-    // There is no skip check here, so the body runs on every call. Tracing is paired with
-    // traceEventEnd below.
-    if (isTraceInProgress()) traceEventStart(1803392197, p4, -1,
-        "com.aldefen.app.ui.VpnScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MainActivity.kt:1027)")
     val text = if (p2 == 0) welcomePair.first else welcomePair.second
     Box(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp), contentAlignment = Alignment.Center) {
       // State 0 renders as a 24 sp bold headline at full scale. Other states drop to 18 sp
@@ -49,6 +38,5 @@ internal class WelcomeTextContent(private val welcomePair: Pair<String, String>)
         textAlign = TextAlign.Center,
       )
     }
-    if (isTraceInProgress()) traceEventEnd()
   }
 }

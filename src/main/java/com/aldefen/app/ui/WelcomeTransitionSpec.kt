@@ -10,7 +10,6 @@ import androidx.compose.animation.scaleOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.animation.togetherWith
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal object WelcomeTransitionSpec : Lambda<ContentTransform>(1),

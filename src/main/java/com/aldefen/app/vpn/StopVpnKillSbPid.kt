@@ -3,7 +3,7 @@ package com.aldefen.app.vpn
 import com.aldefen.app.core.NativeHelper
 import kotlinx.coroutines.CoroutineScope
 
-private class StopVpnKillSbPid(
+internal class StopVpnKillSbPid(
     private val sbPid: Int,
 ) {
 

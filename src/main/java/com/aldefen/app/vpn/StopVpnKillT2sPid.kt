@@ -3,7 +3,7 @@ package com.aldefen.app.vpn
 import com.aldefen.app.core.NativeHelper
 import kotlinx.coroutines.CoroutineScope
 
-private class StopVpnKillT2sPid(
+internal class StopVpnKillT2sPid(
     private val t2sPid: Int,
 ) {
 

@@ -3,7 +3,7 @@ package com.aldefen.app.vpn
 import android.app.Service
 import kotlinx.coroutines.CoroutineScope
 
-private class StopVpnStopService(
+internal class StopVpnStopService(
     private val service: TunnelVpnService,
 ) {
 

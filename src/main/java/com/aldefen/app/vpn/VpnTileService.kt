@@ -18,7 +18,7 @@ class VpnTileService : TileService() {
 
     override fun onClick() {
         super.onClick()
-        if (TunnelVpnService.isRunning()) {
+        if (TunnelVpnService.isRunning) {
             // Отключаем VPN
             val stopIntent = Intent(this, TunnelVpnService::class.java).apply {
                 action = "com.aldefen.STOP"
@@ -77,7 +77,7 @@ class VpnTileService : TileService() {
 
     private fun updateTile() {
         val tile = qsTile ?: return
-        val isRunning = TunnelVpnService.isRunning()
+        val isRunning = TunnelVpnService.isRunning
         tile.state = if (isRunning) Tile.STATE_ACTIVE else Tile.STATE_INACTIVE
         tile.label = if (isRunning) "VPN вкл" else "VPN выкл"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -19,7 +19,7 @@ internal suspend fun TunnelVpnService.watchSingBoxExit(sbPid: Int) {
     singBoxPid = -1
     LogsRepository.addLine("sing-box завершился с кодом $exitCode")
 
-    if (TunnelVpnService.isRunning()) {
+    if (TunnelVpnService.isRunning) {
         // Launched on scope rather than awaited, so this watcher returns without waiting for the
         // stop to finish.
         scope.launch { stopVpn() }

@@ -19,7 +19,7 @@ internal suspend fun TunnelVpnService.watchTun2socksExit(t2sPid: Int) {
     LogsRepository.addLine("tun2socks завершился с кодом $exitCode")
 
     // Stops only while the service still reports running; otherwise the exit is just logged.
-    if (TunnelVpnService.isRunning()) {
+    if (TunnelVpnService.isRunning) {
         scope.launch { stopVpn() }
     }
 }

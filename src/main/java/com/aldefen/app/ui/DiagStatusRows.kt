@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * the last argument of its row.
  */
 @Composable
- private fun DiagResultsConnectionRows(internetOk: Boolean, serverOk: Boolean) {
+internal fun DiagStatusRows(internetOk: Boolean, serverOk: Boolean) {
     Column(modifier = Modifier.padding(horizontal = 14.dp, vertical = 2.dp)) {
         DiagStatusRow(Icons.Rounded.Wifi, "Интернет",
             if (internetOk) "Подключён" else "Нет сети", internetOk)
