@@ -1,0 +1,105 @@
+package com.aldefen.app.testing
+
+import android.provider.Settings
+import com.aldefen.app.core.LogsRepository
+import com.aldefen.app.vpn.TunnelVpnService
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The stand-ins of stubs/ for tests and the start command: the API server (once per JVM, on the
+ * port of the setting `aldefen.local`), and the native binaries the build put in target/native.
+ */
+object Stubs {
+    val apiBase: String get() = "http://" + System.getProperty("aldefen.local")
+
+    private val api: Process by lazy {
+        val port = System.getProperty("aldefen.local").substringAfterLast(':')
+        val p = ProcessBuilder("python3", "stubs/api_server.py", "--port", port, "--ping-port", "443")
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        val ready = p.inputStream.bufferedReader().readLine()
+        check(ready?.startsWith("READY") == true) { "API stand-in did not start: $ready" }
+        Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+        p
+    }
+
+    /** Starts the API stand-in when needed and forgets its devices; points the app at the stand-ins. */
+    fun start() {
+        api.isAlive
+        call("POST", "/api/test/reset", JSONObject())
+        val app = RuntimeEnvironment.getApplication()
+        // A device always has these; Robolectric leaves them unset.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1de0f00d1234ab")
+        app.applicationInfo.nativeLibraryDir = File("target/native").absolutePath
+    }
+
+    /** A call of the test's own to the API stand-in; the JSON answer. */
+    fun call(method: String, path: String, body: JSONObject? = null): JSONObject {
+        val conn = URL(apiBase + path).openConnection() as HttpURLConnection
+        conn.requestMethod = method
+        if (body != null) {
+            conn.doOutput = true
+            conn.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val text = (if (conn.responseCode < 400) conn.inputStream else conn.errorStream).bufferedReader().readText()
+        return JSONObject(text)
+    }
+
+    fun waitUntil(timeoutMs: Long = 15_000, what: String = "condition", cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; log: ${LogsRepository.entries.value.takeLast(15).map { it.text }}" }
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+    }
+}
+
+/**
+ * What the OS does for the app's services under Robolectric: starts TunnelVpnService for every
+ * intent the app sent to it, and destroys it once it stopped itself.
+ */
+object VpnHost {
+    private var controller: ServiceController<TunnelVpnService>? = null
+
+    val service: TunnelVpnService? get() = controller?.get()
+
+    fun deliverStartedServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            if (intent.component?.className != TunnelVpnService::class.java.name) continue
+            val c = controller ?: Robolectric.buildService(TunnelVpnService::class.java, intent).create().also { controller = it }
+            c.get().onStartCommand(intent, 0, 1)
+        }
+    }
+
+    /** Destroys the service if it stopped itself. */
+    fun reapStopped() {
+        val c = controller ?: return
+        if (shadowOf(c.get()).isStoppedBySelf) {
+            c.destroy()
+            controller = null
+        }
+    }
+
+    /** Ends whatever a test left running: the service, its processes and the TUN. */
+    fun shutdown() {
+        controller?.let { c ->
+            if (TunnelVpnService.isRunning) {
+                c.get().onStartCommand(android.content.Intent(TunnelVpnService.ACTION_STOP), 0, 2)
+                Stubs.waitUntil(what = "stop") { !TunnelVpnService.isRunning && c.get().singBoxPid < 0 }
+            }
+            c.destroy()
+        }
+        controller = null
+        ShadowVpnBuilder.reset()
+    }
+}
