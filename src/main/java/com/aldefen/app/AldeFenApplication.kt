@@ -5,7 +5,7 @@ import android.app.Application
 /**
  * Adds nothing beyond the platform's default start-up.
  */
-class AldeFenApplication : Application() {
+open class AldeFenApplication : Application() {
     override fun onCreate() {
         super.onCreate()
     }

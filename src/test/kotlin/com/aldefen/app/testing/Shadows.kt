@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowParcelFileDescriptor
 
 /**
  * The TUN device Robolectric lacks: establish() hands out the read end of a FIFO whose write end
- * the test keeps ([tunWriter]), and the builder records what the service asked for.
+ * the test keeps ([tunWriter]), or null without VPN consent (ShadowVpnService.setPrepareResult),
+ * and the builder records what the service asked for.
  */
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
@@ -46,7 +47,7 @@ class ShadowVpnBuilder {
 
     @Implementation
     fun establish(): ParcelFileDescriptor? {
-        if (!consentGiven) return null
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) return null
         val fifo = File.createTempFile("tun", ".fifo").apply { delete() }
         check(ProcessBuilder("mkfifo", fifo.path).start().waitFor() == 0)
         tunWriter = RandomAccessFile(fifo, "rw")
@@ -65,13 +66,10 @@ class ShadowVpnBuilder {
         val excluded = mutableListOf<String>()
         val allowed = mutableListOf<String>()
         val disallowed = mutableListOf<String>()
-        /** False: establish() answers null, as for an app without VPN consent. */
-        @Volatile var consentGiven = true
         @Volatile var tunWriter: RandomAccessFile? = null
 
         fun reset() {
             listOf(addresses, routes, excluded, allowed, disallowed).forEach { it.clear() }
-            consentGiven = true
             tunWriter?.close()
             tunWriter = null
         }

@@ -1,9 +1,7 @@
 package com.aldefen.app.testing
 
-import android.provider.Settings
 import com.aldefen.app.core.LogsRepository
 import com.aldefen.app.vpn.TunnelVpnService
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -12,6 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowVpnService
 
 /**
  * The stand-ins of stubs/ for tests and the start command: the API server (once per JVM, on the
@@ -34,11 +33,10 @@ object Stubs {
     fun start() {
         api.isAlive
         call("POST", "/api/test/reset", JSONObject())
-        val app = RuntimeEnvironment.getApplication()
-        // A device always has these; Robolectric leaves them unset.
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5a1de0f00d1234ab")
-        app.applicationInfo.nativeLibraryDir = File("target/native").absolutePath
     }
+
+    /** The user has allowed the VPN before (the consent dialog is not shown again). */
+    fun grantVpnConsent() = ShadowVpnService.setPrepareResult(null)
 
     /** A call of the test's own to the API stand-in; the JSON answer. */
     fun call(method: String, path: String, body: JSONObject? = null): JSONObject {
@@ -52,11 +50,24 @@ object Stubs {
         return JSONObject(text)
     }
 
-    fun waitUntil(timeoutMs: Long = 15_000, what: String = "condition", cond: () -> Boolean) {
+    /**
+     * Runs the main looper ([idle]; a compose rule's waitForIdle where a UI is up) and delivers the
+     * services the app started, until [cond] holds.
+     */
+    fun waitUntil(
+        what: String,
+        timeoutMs: Long = 20_000,
+        idle: () -> Unit = { ShadowLooper.idleMainLooper() },
+        cond: () -> Boolean,
+    ) {
         val end = System.currentTimeMillis() + timeoutMs
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; log: ${LogsRepository.entries.value.takeLast(15).map { it.text }}" }
-            ShadowLooper.idleMainLooper()
+        while (true) {
+            idle()
+            VpnHost.deliverStartedServices()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) {
+                "timed out waiting for $what; log:\n" + LogsRepository.entries.value.takeLast(150).joinToString("\n") { it.text }
+            }
             Thread.sleep(50)
         }
     }
@@ -95,11 +106,19 @@ object VpnHost {
         controller?.let { c ->
             if (TunnelVpnService.isRunning) {
                 c.get().onStartCommand(android.content.Intent(TunnelVpnService.ACTION_STOP), 0, 2)
-                Stubs.waitUntil(what = "stop") { !TunnelVpnService.isRunning && c.get().singBoxPid < 0 }
+                Stubs.waitUntil("stop") { !TunnelVpnService.isRunning && c.get().singBoxPid < 0 }
             }
             c.destroy()
         }
         controller = null
         ShadowVpnBuilder.reset()
+    }
+}
+
+/** Prints the app's log when a test fails. */
+class LogOnFailure : org.junit.rules.TestWatcher() {
+    override fun failed(e: Throwable, description: org.junit.runner.Description) {
+        println("── app log of ${description.methodName} ──")
+        LogsRepository.entries.value.takeLast(80).forEach { println("[${it.level}] ${it.text}") }
     }
 }
