@@ -1,9 +1,19 @@
 package com.aldefen.app.testing
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
 import com.aldefen.app.core.LogsRepository
 import com.aldefen.app.vpn.TunnelVpnService
 import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URL
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -121,4 +131,42 @@ class LogOnFailure : org.junit.rules.TestWatcher() {
         println("── app log of ${description.methodName} ──")
         LogsRepository.entries.value.takeLast(80).forEach { println("[${it.level}] ${it.text}") }
     }
+}
+
+fun ComposeTestRule.waitFor(what: String, cond: () -> Boolean) = Stubs.waitUntil(what, idle = ::waitForIdle, cond = cond)
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitFor(text) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.openTab(label: String) = onNode(hasText(label) and hasClickAction()).performClick()
+
+/**
+ * A peer on this machine to carry traffic through sing-box's SOCKS5 inbound: it sends
+ * [replyBytes] bytes on each connection and reads whatever comes.
+ */
+class LocalPeer(private val replyBytes: Int) : AutoCloseable {
+    private val server = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+
+    init {
+        thread(isDaemon = true) {
+            while (!server.isClosed) {
+                val s = runCatching { server.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) {
+                    runCatching { s.getOutputStream().write(ByteArray(replyBytes)); s.getInputStream().readBytes() }
+                    s.close()
+                }
+            }
+        }
+    }
+
+    /** A connection through the proxy that has sent [upload] bytes and read the reply. */
+    fun exchange(upload: Int): Socket {
+        val socket = Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", 2080)))
+        socket.connect(InetSocketAddress("127.0.0.1", server.localPort), 5000)
+        socket.getOutputStream().write(ByteArray(upload))
+        socket.getInputStream().let { input -> var n = 0; while (n < replyBytes) n += input.read(ByteArray(65536)).also { check(it > 0) } }
+        return socket
+    }
+
+    override fun close() = server.close()
 }

@@ -3,7 +3,6 @@ package com.aldefen.app.ui
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +11,8 @@ import com.aldefen.app.core.LogsRepository
 import com.aldefen.app.core.ServerRepository
 import com.aldefen.app.testing.Stubs
 import com.aldefen.app.testing.VpnHost
+import com.aldefen.app.testing.waitFor
+import com.aldefen.app.testing.waitForText
 import com.aldefen.app.vpn.TunnelVpnService
 import java.io.File
 import org.junit.After
@@ -41,9 +42,9 @@ class ConnectJobsTest {
     @After
     fun tearDown() = VpnHost.shutdown()
 
-    private fun waitFor(what: String, cond: () -> Boolean) = Stubs.waitUntil(what, idle = rule::waitForIdle, cond = cond)
+    private fun waitFor(what: String, cond: () -> Boolean) = rule.waitFor(what, cond)
 
-    private fun waitForText(text: String) = waitFor(text) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = rule.waitForText(text)
 
     private fun alive(pid: Int) = pid > 0 && File("/proc/$pid").exists()
 

@@ -1,13 +1,12 @@
 package com.aldefen.app.ui
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.aldefen.app.core.LogsRepository
 import com.aldefen.app.testing.Stubs
+import com.aldefen.app.testing.openTab
+import com.aldefen.app.testing.waitForText
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -21,7 +20,7 @@ class MainActivityTest {
     @Before
     fun setUp() = Stubs.start()
 
-    private fun openTab(label: String) = rule.onNode(hasText(label) and hasClickAction()).performClick()
+    private fun openTab(label: String) = rule.openTab(label)
 
     @Test
     fun everyTabOpensItsScreen() {
@@ -41,7 +40,7 @@ class MainActivityTest {
 
         openTab("Инфо")
         rule.onNodeWithText("Аккаунт").assertExists()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Trial")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitForText("Trial")
 
         openTab("VPN")
         rule.onNodeWithText("ПОДКЛЮЧИТЬ").assertExists()
