@@ -26,6 +26,7 @@ import java.io.FileInputStream
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.UnknownHostException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -381,6 +382,10 @@ class TunnelVpnService : VpnService() {
             }
             LogsRepository.addDebug("startVpn: SUCCESS, total ${System.currentTimeMillis()-t0Total}ms")
             true
+        } catch (e: CancellationException) {
+            // A stop during the start cancels it: the attempt ends here, with no retry or cleanup
+            // racing stopVpn over the descriptors.
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "startVpn error", e)
             LogsRepository.addLine("ОШИБКА startVpn: ${e.javaClass.simpleName}: ${e.message}")

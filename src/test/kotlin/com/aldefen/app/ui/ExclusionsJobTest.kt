@@ -103,8 +103,9 @@ class ExclusionsJobTest {
             rule.onNodeWithText("ПОДКЛЮЧИТЬ").performClick()
             rule.waitFor("connected") { TunnelVpnService.isRunning }
             rule.openTab("Исключения")
-            rule.waitFor("lock shown") { count("Отключите VPN, чтобы изменить исключения") == 1 }
-            listOf("example.org", "org.example.maps").forEach { rule.onNodeWithText(it).assertExists() }
+            rule.waitFor("lock shown, choices kept") {
+                count("Отключите VPN, чтобы изменить исключения") == 1 && count("Карты") == 1 && count("example.org") == 1
+            }
             rule.onNodeWithText("Выбрать приложения").assertIsNotEnabled()
             rule.onNode(hasContentDescription("Удалить") and hasClickAction()).assertIsNotEnabled()
             rule.onAllNodesWithText("Чёрный список")[0].performClick()
