@@ -143,7 +143,7 @@ class MainActivity : ComponentActivity() {
     private val vm: MainViewModel by viewModels()
 
     private val vpnConsent = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        if (result.resultCode == RESULT_OK) vm.connect()
+        if (result.resultCode == RESULT_OK) vm.connectAfterConsent()
         else vm.connectError.value = "Нет разрешения на VPN-подключение"
     }
 

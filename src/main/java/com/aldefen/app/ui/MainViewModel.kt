@@ -28,6 +28,7 @@ import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -107,12 +108,17 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Fetches the config for the selected server, then starts the tunnel service. */
-    fun connect() {
+    fun connect() = connectWith(ConnectFetchConfig(this))
+
+    /** The same, right after the user granted VPN consent. */
+    fun connectAfterConsent() = connectWith(ConnectFetchConfigResult(this))
+
+    private fun connectWith(fetch: suspend (CoroutineScope) -> Result<Unit>) {
         if (status.value == VpnStatus.CONNECTING) return
         connectError.value = null
         monitor.setStatus(VpnStatus.CONNECTING)
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO, ConnectFetchConfig(this@MainViewModel))
+            val result = withContext(Dispatchers.IO, fetch)
             result.onSuccess {
                 selectedServer.value = serverRepo.getSelectedServer()
                 val intent = Intent(getApplication(), TunnelVpnService::class.java)
