@@ -617,7 +617,7 @@ internal data class AppItem(
     val isSystem: Boolean,
 )
 
-/** Launchable and other installed apps, this one left out, by label. */
+/** The installed apps but this one, by label. */
 private fun loadApps(context: Context): List<AppItem> {
     val pm = context.packageManager
     return pm.getInstalledApplications(0)

@@ -3,7 +3,9 @@ package com.aldefen.app.testing
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.aldefen.app.core.LogsRepository
 import com.aldefen.app.vpn.TunnelVpnService
 import java.net.HttpURLConnection
@@ -139,6 +141,9 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     waitFor(text) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.openTab(label: String) = onNode(hasText(label) and hasClickAction()).performClick()
+
+/** Clicks the node with [text], scrolled into view first where it sits in a scrolling column. */
+fun ComposeTestRule.click(text: String) = onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 
 /**
  * A peer on this machine to carry traffic through sing-box's SOCKS5 inbound: it sends

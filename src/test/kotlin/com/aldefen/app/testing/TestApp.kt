@@ -17,9 +17,9 @@ class TestApp : AldeFenApplication() {
         Settings.Secure.putString(contentResolver, Settings.Secure.ANDROID_ID, "5a1de0f00d1234ab")
         applicationInfo.nativeLibraryDir = File("target/native").absolutePath
         // One process is one Application on a device; Robolectric makes one per test, while
-        // androidx keeps the first in a static factory that would hand it to later view models,
+        // androidx keeps the first in a static factory that would hand it to later view models.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        // the same for FileProvider's roots, which name the previous test's data directory
+        // The same for FileProvider's roots, which would name the first test's data directory.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 }

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -15,6 +14,7 @@ import com.aldefen.app.core.ConfigManager
 import com.aldefen.app.core.LogsRepository
 import com.aldefen.app.core.ServerRepository
 import com.aldefen.app.testing.Stubs
+import com.aldefen.app.testing.click
 import com.aldefen.app.testing.openTab
 import com.aldefen.app.testing.waitFor
 import com.aldefen.app.testing.waitForText
@@ -90,7 +90,7 @@ class AccountJobsTest {
             assertEquals(2, count("Android"))
 
             rule.onNode(hasSetTextAction()).performTextReplacement("Пиксель")
-            rule.onNodeWithText("Сохранить").performScrollTo().performClick()
+            rule.click("Сохранить")
             rule.waitForText("Имя сохранено")
             rule.waitFor("name shown") { count("Пиксель") == 2 }
             assertEquals("Пиксель", Stubs.call("GET", "/api/account/status?device_id=$deviceId").getString("device_name"))

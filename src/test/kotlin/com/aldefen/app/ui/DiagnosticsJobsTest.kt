@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.aldefen.app.core.DiagResult
@@ -14,6 +13,7 @@ import com.aldefen.app.core.LogsRepository
 import com.aldefen.app.testing.LocalPeer
 import com.aldefen.app.testing.Stubs
 import com.aldefen.app.testing.VpnHost
+import com.aldefen.app.testing.click
 import com.aldefen.app.testing.openTab
 import com.aldefen.app.testing.waitFor
 import com.aldefen.app.testing.waitForText
@@ -47,7 +47,7 @@ class DiagnosticsJobsTest {
     @After
     fun tearDown() = VpnHost.shutdown()
 
-    private fun click(text: String) = rule.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
+    private fun click(text: String) = rule.click(text)
 
     private fun connect() {
         Stubs.grantVpnConsent()
