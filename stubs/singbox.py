@@ -3,7 +3,8 @@
 
 The real binary can't be had here; this program was written from the app's callers:
 `libsingbox.so run -c CONFIG` with a mixed (SOCKS5) inbound and the Clash API
-(/version, /proxies, /proxies/{tag}/delay, /connections). It has no VLESS tunnel:
+(/version, /proxies, /proxies/{tag}/delay, /connections; a Bearer token when the config
+sets clash_api.secret). It has no VLESS tunnel:
 every SOCKS CONNECT goes directly to its destination. Python standard library only.
 
 If ALDEFEN_HOSTS_FILE is set, host names are resolved only through that hosts(5) file.
@@ -231,6 +232,7 @@ def make_handler(config):
     tags = [o["tag"] for o in outbounds]
     final = config.get("route", {}).get("final") or (tags[0] if tags else "")
     type_names = {"urltest": "URLTest", "vmess": "VMess", "socks": "Socks", "http": "HTTP"}
+    secret = config.get("experimental", {}).get("clash_api", {}).get("secret", "")
 
     class Handler(BaseHTTPRequestHandler):
         protocol_version = "HTTP/1.1"
@@ -250,6 +252,8 @@ def make_handler(config):
             u = urlsplit(self.path)
             parts = [unquote(p) for p in u.path.strip("/").split("/")]
             q = {k: v[0] for k, v in parse_qs(u.query).items()}
+            if secret and self.headers.get("Authorization") != "Bearer " + secret:
+                return self.send_json(401, {"message": "Unauthorized"})
             if parts == ["version"]:
                 return self.send_json(200, {"version": VERSION, "premium": False, "meta": True})
             if parts == ["proxies"]:

@@ -8,6 +8,7 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -26,6 +27,11 @@ class ConfigManager(private val context: Context) {
     private val configDir = File(context.filesDir, "config")
     // Raw config from remote — cached to disk
     private val singboxRawConfigFile = File(configDir, "singbox-config.json")
+
+    companion object {
+        /** Secret of the local Clash API, new in each app process; the app's own calls send it as a Bearer token. */
+        val CLASH_API_SECRET: String = UUID.randomUUID().toString()
+    }
 
     init {
         // Creates config/ up front so the later writeText calls into it do not fail on a missing
@@ -420,9 +426,10 @@ class ConfigManager(private val context: Context) {
         // experimental.clash_api.external_controller = "127.0.0.1:9090"
         val exp = src.optJSONObject("experimental") ?: JSONObject().also { src.put("experimental", it) }
         val clashApi = exp.optJSONObject("clash_api") ?: JSONObject().also { exp.put("clash_api", it) }
-        // The controller listens only on loopback port 9090. Other clash_api and experimental keys
-        // are kept.
+        // The controller listens only on loopback port 9090 and asks for the secret. Other clash_api
+        // and experimental keys are kept.
         clashApi.put("external_controller", "127.0.0.1:9090")
+        clashApi.put("secret", CLASH_API_SECRET)
 
         // Каждый раз пишем в новый файл, старые runtime-конфиги удаляем.
         val tmpFile = File(configDir, "singbox-android-${System.currentTimeMillis()}.json")
@@ -473,16 +480,16 @@ class ConfigManager(private val context: Context) {
                     val host = withoutScheme.substringBefore("/")
                     val path = withoutScheme.substringAfter("/", "")
                     out.put("type", "https")
-                    out.put("server", host)
+                    putServer(out, host)
                     out.put("path", if (path.isEmpty()) "/dns-query" else "/$path")
                 }
                 addr.startsWith("quic://") -> {
                     out.put("type", "quic")
-                    out.put("server", addr.removePrefix("quic://").substringBefore(":"))
+                    putServer(out, addr.removePrefix("quic://"))
                 }
                 addr.startsWith("tls://") -> {
                     out.put("type", "tls")
-                    out.put("server", addr.removePrefix("tls://").substringBefore(":"))
+                    putServer(out, addr.removePrefix("tls://"))
                 }
                 addr == "local" || addr == "rcode://success" -> {
                     out.put("type", if (addr == "local") "local" else "rcode")
@@ -490,12 +497,24 @@ class ConfigManager(private val context: Context) {
                 else -> {
                     // Plain UDP
                     out.put("type", "udp")
-                    out.put("server", addr.removePrefix("udp://").substringBefore(":"))
+                    putServer(out, addr.removePrefix("udp://"))
                 }
             }
             newServers.put(out)
         }
         return newServers
+    }
+
+    /** "1.1.1.1", "dns.example:853", "[2001:db8::1]:53" or "2001:db8::1" as server and, if given, server_port. */
+    private fun putServer(out: JSONObject, hostPort: String) {
+        val port = when {
+            hostPort.startsWith("[") -> hostPort.substringAfter("]:", "")
+            hostPort.count { it == ':' } == 1 -> hostPort.substringAfter(":")
+            else -> ""
+        }
+        val host = if (port.isEmpty()) hostPort else hostPort.dropLast(port.length + 1)
+        out.put("server", host.removePrefix("[").removeSuffix("]"))
+        port.toIntOrNull()?.let { out.put("server_port", it) }
     }
 
     // ── Идентификация устройства ─────────────────────────────────────────────

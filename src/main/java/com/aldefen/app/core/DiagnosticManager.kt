@@ -495,9 +495,10 @@ class DiagnosticManager(private val context: Context) {
             // DNS
             debug("  ↳ DNS резолв ${url.host} ...")
             val dnsStart = System.currentTimeMillis()
-            val addr = InetAddress.getByName(url.host)
+            // Through the proxy the name is resolved on the far side, so no local lookup is made.
+            val addr = if (proxy == null) InetAddress.getByName(url.host) else null
             val dnsMs = System.currentTimeMillis() - dnsStart
-            val serverIp = addr.hostAddress ?: "?"
+            val serverIp = addr?.hostAddress ?: "?"
             debug("  ↳ DNS OK: ${url.host} → $serverIp (${dnsMs}ms)")
 
             // Connect + TLS handshake
@@ -580,7 +581,13 @@ class DiagnosticManager(private val context: Context) {
                 if (stream != null) {
                     // At most 4096 bytes of the body are read, so bytesReceived never exceeds 4096
                     // and a large page does not stretch the test.
-                    bytesReceived = stream.use { it.readNBytes(4096).size }
+                    // read(buf, off, len) in a loop: readNBytes needs API 33.
+                    bytesReceived = stream.use { input ->
+                        val buf = ByteArray(4096)
+                        var n = 0
+                        while (n < buf.size) { val r = input.read(buf, n, buf.size - n); if (r < 0) break; n += r }
+                        n
+                    }
                 }
             } catch (e: Exception) {
                 debug("  ↳ Body read error: ${e.javaClass.simpleName}: ${e.message}")
@@ -788,6 +795,7 @@ class DiagnosticManager(private val context: Context) {
             try {
                 val future = executor.submit(Callable {
                     val conn = URL(url).openConnection() as HttpURLConnection
+                    conn.setRequestProperty("Authorization", "Bearer ${ConfigManager.CLASH_API_SECRET}")
                     conn.connectTimeout = 2000
                     conn.readTimeout = 2000
                     conn.connect()
@@ -824,6 +832,7 @@ class DiagnosticManager(private val context: Context) {
                 // 10 s wait both leave room for its answer to arrive.
                 val conn = URL("http://127.0.0.1:9090/proxies/vless-reality/delay?timeout=5000&url=https://www.gstatic.com/generate_204")
                     .openConnection() as HttpURLConnection
+                conn.setRequestProperty("Authorization", "Bearer ${ConfigManager.CLASH_API_SECRET}")
                 conn.connectTimeout = 3000
                 conn.readTimeout = 7000
                 conn.connect()

@@ -101,6 +101,8 @@ class SingBoxMonitor {
                 _connectedSeconds.value = (System.currentTimeMillis() - startTime) / 1000
 
                 val nextSnapshot = readTrafficSnapshot()
+                // A stop during the blocking read has already reset the stats.
+                if (!isActive) break
                 val now = System.currentTimeMillis()
                 // Elapsed time is at least 1 ms, so the speed division can never divide by zero.
                 val elapsed = max(now - lastTime, 1L)
@@ -160,8 +162,9 @@ class SingBoxMonitor {
             delay(3000)
             while (isActive && _status.value == VpnStatus.CONNECTED) {
                 val pingMs = measureTcpPing(ServerConfig.host(VPN_SERVER), VPN_PORT)
-                // A failed probe returns -1, so the last good ping is kept.
-                if (pingMs > 0) {
+                // A failed probe returns -1, so the last good ping is kept; a stop during the
+                // probe has already reset it.
+                if (pingMs > 0 && isActive) {
                     _ping.value = pingMs
                     latestPing = pingMs
                 }
@@ -213,14 +216,17 @@ class SingBoxMonitor {
                 connectTimeout = 800
                 readTimeout = 800
                 requestMethod = "GET"
+                setRequestProperty("Authorization", "Bearer ${ConfigManager.CLASH_API_SECRET}")
             }
             // Any exception, a non-200 reply, or a missing or negative total gives null, so the
             // per-UID counters are used instead.
+            // The code is checked before the stream is opened: an error code makes inputStream
+            // throw, which would skip the disconnect.
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                connection.disconnect()
+                return null
+            }
             connection.inputStream.bufferedReader().use { reader ->
-                if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-                    connection.disconnect()
-                    return null
-                }
                 val json = JSONObject(reader.readText())
                 connection.disconnect()
                 val downTotal = json.optLong("downloadTotal", -1L).takeIf { it >= 0 }

@@ -20,7 +20,7 @@ import org.json.JSONObject
  */
 class TrafficCaptureManager {
 
-    private var _isCapturing = false
+    @Volatile private var _isCapturing = false
     val isCapturing: Boolean get() = _isCapturing
 
     private var captureJob: Job? = null
@@ -29,6 +29,9 @@ class TrafficCaptureManager {
     private val knownConns = ConcurrentHashMap<String, ConnSnapshot>()
     private var totalNewConns = 0
     private var totalClosedConns = 0
+    // Bytes of the connections that closed during this capture session
+    private var closedUp = 0L
+    private var closedDown = 0L
     private var captureStartMs = 0L
 
     data class ConnSnapshot(
@@ -48,6 +51,7 @@ class TrafficCaptureManager {
         val lastUpdateMs: Long
     )
 
+    @Synchronized
     fun startCapture(scope: CoroutineScope) {
         /**
          * A second start while capturing is ignored and does not reset the counters.
@@ -57,6 +61,8 @@ class TrafficCaptureManager {
         knownConns.clear()
         totalNewConns = 0
         totalClosedConns = 0
+        closedUp = 0
+        closedDown = 0
         captureStartMs = System.currentTimeMillis()
 
         LogsRepository.addSeparator("ЗАХВАТ ТРАФИКА НАЧАТ")
@@ -77,6 +83,7 @@ class TrafficCaptureManager {
         }
     }
 
+    @Synchronized
     fun stopCapture(): String {
         _isCapturing = false
         captureJob?.cancel()
@@ -86,8 +93,8 @@ class TrafficCaptureManager {
         val durationSec = (System.currentTimeMillis() - captureStartMs) / 1000
 
         // Final calculations
-        val totalUp = knownConns.values.sumOf { it.upload }
-        val totalDown = knownConns.values.sumOf { it.download }
+        val totalUp = closedUp + knownConns.values.sumOf { it.upload }
+        val totalDown = closedDown + knownConns.values.sumOf { it.download }
 
         LogsRepository.addSeparator("ЗАХВАТ ТРАФИКА ОСТАНОВЛЕН")
         LogsRepository.addDebug("capture: длительность ${durationSec}s, соединений: $totalNewConns новых, $totalClosedConns закрытых, ${knownConns.size} активных на момент остановки")
@@ -138,12 +145,16 @@ class TrafficCaptureManager {
             connectTimeout = 1000   // fast timeout for local API
             readTimeout = 1000
             requestMethod = "GET"
+            setRequestProperty("Authorization", "Bearer ${ConfigManager.CLASH_API_SECRET}")
         }
         try {
             conn.connect()
             // A non-200 reply is dropped silently for this poll. It is not thrown, so it is not
             // logged as an error.
-            if (conn.responseCode != 200) return
+            if (conn.responseCode != 200) {
+                conn.disconnect()
+                return
+            }
             val json = conn.inputStream.bufferedReader().readText()
             conn.disconnect()
             parseAndLog(json)
@@ -153,7 +164,10 @@ class TrafficCaptureManager {
         }
     }
 
+    @Synchronized
     private fun parseAndLog(json: String) {
+        // A poll that ends after stopCapture leaves the report and the cleared state alone.
+        if (!_isCapturing) return
         val obj = JSONObject(json)
         val now = System.currentTimeMillis()
 
@@ -231,6 +245,8 @@ class TrafficCaptureManager {
             // twice.
             val snap = knownConns.remove(id) ?: continue
             totalClosedConns++
+            closedUp += snap.upload
+            closedDown += snap.download
             val lifetimeMs = now - snap.firstSeenMs
             LogsRepository.addDebug(
                 "capture: ❌ CLOSED ${snap.network.uppercase()} ${snap.host}:${snap.destPort} ↑${formatBytes(snap.upload)} ↓${formatBytes(snap.download)} lived=${lifetimeMs}ms chain=[${snap.chain}]"

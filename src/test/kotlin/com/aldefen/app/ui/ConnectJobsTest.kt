@@ -15,6 +15,8 @@ import com.aldefen.app.testing.waitFor
 import com.aldefen.app.testing.waitForText
 import com.aldefen.app.vpn.TunnelVpnService
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,6 +63,8 @@ class ConnectJobsTest {
         val sb = service.singBoxPid
         val t2s = service.tun2socksPid
         assertTrue(alive(sb) && alive(t2s))
+        // sing-box's Clash API asks for the app's secret: a caller without it gets nothing
+        assertEquals(401, (URL("http://127.0.0.1:9090/connections").openConnection() as HttpURLConnection).responseCode)
         waitFor("logs of both programs") {
             val text = LogsRepository.entries.value.map { it.text }
             text.any { "inbound/mixed" in it } && text.any { it.startsWith("[t2s] tun2socks stand-in") }

@@ -134,7 +134,8 @@ class DiagnosticsJobsTest {
             click("Остановить захват")
             val report = vm.captureReport.value!!
             assertTrue(report, "Соединений: 2 новых, 1 закрытых" in report)
-            assertTrue(report, "Трафик: ↑4.9KB ↓2.9KB" in report)
+            // the closed connection's bytes count too: ↑5000+1000 ↓3000+3000
+            assertTrue(report, "Трафик: ↑5.9KB ↓5.9KB" in report)
             assertTrue(report, Regex("TCP 127\\.0\\.0\\.1:\\d+ \\(127\\.0\\.0\\.1\\) ↑4\\.9KB ↓2\\.9KB chain=\\[direct]").containsMatchIn(report))
             rule.onNodeWithText(report).assertExists()
             kept.close()
