@@ -658,9 +658,9 @@ class DiagnosticManager(private val context: Context) {
         for ((url, name) in targets) {
             val start = System.currentTimeMillis()
             val connections = arrayOfNulls<HttpURLConnection>(1)
-            val future = executor.submit(DiagnosticManagerLambda2(url, this, proxy, connections, 4000, 4000, name))
+            val future = executor.submit(Socks5ProbeTask(url, this, proxy, connections, 4000, 4000, name))
             try {
-                val code = future.get(SOCKS5_HARD_TIMEOUT_MS, TimeUnit.MILLISECONDS) as Int
+                val code = future.get(SOCKS5_HARD_TIMEOUT_MS, TimeUnit.MILLISECONDS)
                 val elapsed = System.currentTimeMillis() - start
                 val ok = code in 200..499
                 line("  ${if (ok) "✓" else "✗"} %-20s HTTP $code (${elapsed}ms)".format(name))

@@ -216,7 +216,7 @@ internal fun Root(vm: MainViewModel, onConnect: () -> Unit, onDisconnect: () -> 
         diagResults?.let { DiagResultsDialog(it, vm::dismissDiagResults) }
 
         if (diagRunning) {
-            Dialog(onDismissRequest = RootNoopSeven) {
+            Dialog(onDismissRequest = DiagProgressNoDismiss) {
                 Surface(shape = RoundedCornerShape(16.dp), color = BgCard, border = BorderStroke(1.dp, Border)) {
                     Column(Modifier.padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text("Диагностика", color = Txt, fontSize = 16.sp, fontWeight = FontWeight.Bold)
@@ -285,7 +285,7 @@ private fun BindDialog(vm: MainViewModel, context: Context) {
         }
         OpenSiteAction(context, vm::confirmBind)()
     }
-    Dialog(onDismissRequest = if (loading) RootNoopSix else vm::closeBind) {
+    Dialog(onDismissRequest = if (loading) BindLoadingNoDismiss else vm::closeBind) {
         Surface(shape = RoundedCornerShape(20.dp), color = BgCard, border = BorderStroke(1.dp, Border)) {
             BindDialogContent(success, error, loading, context, vm::confirmBind, secondsLeft, vm::closeBind)
         }
@@ -438,7 +438,7 @@ private fun AmbientOrbs(connected: Boolean) {
         ).value
     }
     Box(Modifier.fillMaxSize()) {
-        Canvas(Modifier.fillMaxSize(), onDraw = AmbientOrbsDrawLambda(webPhases, warp))
+        Canvas(Modifier.fillMaxSize(), onDraw = AmbientOrbsWebDraw(webPhases, warp))
         stars.forEach { StarOrb(it, transition) }
     }
 }

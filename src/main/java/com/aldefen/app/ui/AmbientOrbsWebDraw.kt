@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-internal class AmbientOrbsDrawLambda(
+internal class AmbientOrbsWebDraw(
     private val webPhases: List<Float>,
     private val warp: State<Float>,
 ) : Function1<DrawScope, Unit> {

@@ -4,7 +4,7 @@ import java.net.HttpURLConnection
 import java.net.Proxy
 import java.util.concurrent.Callable
 
-internal class DiagnosticManagerLambda2(
+internal class Socks5ProbeTask(
     private val url: String,
     private val manager: DiagnosticManager,
     private val proxy: Proxy?,
@@ -12,7 +12,7 @@ internal class DiagnosticManagerLambda2(
     private val connectTimeoutMs: Long,
     private val readTimeoutMs: Long,
     private val label: String
-) : Callable<Any?> {
+) : Callable<Int> {
     /**
      * Hands every captured argument unchanged to DiagnosticManager.probe, so an executor can run
      * the probe as a Callable.
