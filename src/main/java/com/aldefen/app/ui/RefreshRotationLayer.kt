@@ -2,12 +2,11 @@ package com.aldefen.app.ui
 
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
-import kotlin.jvm.internal.Lambda
 
 internal class RefreshRotationLayer(
   private val isTesting: Boolean,
   private val rot: State<Float>,
-) : Lambda<Unit>(1), Function1<GraphicsLayerScope, Unit> {
+) : (GraphicsLayerScope) -> Unit {
   /**
    * Rotation follows the animated state only while testing. Otherwise the icon rests at zero
    * degrees.

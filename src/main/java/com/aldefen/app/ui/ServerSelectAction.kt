@@ -1,9 +1,8 @@
 package com.aldefen.app.ui
 
 import com.aldefen.app.core.VpnServer
-import kotlin.jvm.internal.Lambda
 
-internal class ServerSelectAction(private val onSelect: (VpnServer) -> Unit, private val server: VpnServer) : Lambda<Unit>(0),
+internal class ServerSelectAction(private val onSelect: (VpnServer) -> Unit, private val server: VpnServer) :
     Function0<Unit> {
   /**
    * Zero-argument click handler that passes the captured server to onSelect.

@@ -1,10 +1,8 @@
 package com.aldefen.app.ui
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Constant negative offset of 30 pixels. The passed height is ignored.
  */
-internal object VpnScreenOffsetMinus30 : Lambda<Int>(1), Function1<Int, Int> {
+internal object VpnScreenOffsetMinus30 : (Int) -> Int {
   override fun invoke(p1: Int): Int = -30
 }

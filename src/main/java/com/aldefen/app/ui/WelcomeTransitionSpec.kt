@@ -10,9 +10,8 @@ import androidx.compose.animation.scaleOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.animation.togetherWith
-import kotlin.jvm.internal.Lambda
 
-internal object WelcomeTransitionSpec : Lambda<ContentTransform>(1),
+internal object WelcomeTransitionSpec :
     Function1<AnimatedContentTransitionScope<Int>, ContentTransform> {
   /**
    * Incoming text fades in over 950 ms and grows from 94 percent. Outgoing text fades out faster,
