@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object IcChartBuilder : () -> ImageVector {
     override fun invoke(): ImageVector {
-        val imageVector = ImageVector.Builder(
+        return ImageVector.Builder(
             name = "Chart",
             defaultWidth = 24.dp,
             defaultHeight = 24.dp,
@@ -51,7 +51,5 @@ internal object IcChartBuilder : () -> ImageVector {
                 close()
             }
         }.build()
-
-        return imageVector
     }
 }
